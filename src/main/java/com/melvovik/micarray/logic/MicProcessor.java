@@ -20,8 +20,8 @@ import java.util.List;
  */
 public final class MicProcessor {
     private Mic mic;
-    private boolean reading = false;
-    private boolean processing = false;
+    private volatile boolean reading = false;
+    private volatile boolean processing = false;
     private List<byte[]> rawQueue = new LinkedList<byte[]>();
     List<Integer> leftQueue = new LinkedList<Integer>();
     List<Integer> rightQueue = new LinkedList<Integer>();
