@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Push-to-talk screen. Pressing the button clears the result label and starts a capture thread.
- * Releasing it stops the array and clears isRecording.
+ * Releasing it, or a cancelled touch, stops the array and clears isRecording.
  */
 public class MainActivity extends AppCompatActivity{
     private Button btn;
@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity{
                         btn.setText("正在录音");
                         recode();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         btn.setText("开始录音");
                         micArray.stop();
@@ -113,24 +114,32 @@ public class MainActivity extends AppCompatActivity{
     int[][] datain=new int[1024*2][2];
     @Override
     protected void onDestroy() {
+        micArray.realse();
         super.onDestroy();
     }
     private static List<Byte> send_data=new ArrayList<>();
     int num=0;
+    private Thread captureThread;
     /**
-     * Resets the chunk counter and both buffers, then runs capture and recognition off the UI
-     * thread.
+     * Waits for the previous capture thread to save its file, resets the chunk counter and both
+     * buffers, starts the array, then runs capture and recognition off the UI thread.
      */
     public void recode() {
+        if (captureThread != null) {
+            try {
+                captureThread.join();
+            } catch (InterruptedException ignore) {}
+        }
         num=0;
         isRecording = true;
         datalist.clear();
         send_data.clear();
         try {
-            new Thread(new Runnable() {
+            // Started here, so that an ACTION_UP that follows at once still finds it running.
+            micArray.start();
+            captureThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    micArray.start();
                     // A non-null seed makes the loop run at least once. The loop exits only when
                     // read() returns null. Chunks of length 0 or 1 are skipped.
                     byte[] buffer = new byte[1];
@@ -164,7 +173,8 @@ public class MainActivity extends AppCompatActivity{
                     PcmWriter.write(datalist,StorageUtils.getExternalStoragePath()+"739_00_"+System.currentTimeMillis()+".pcm");
                     Logger.error("保存长度>>>>>>>>>>>>>>>>>>"+datalist.size());
                     }
-            }).start();
+            });
+            captureThread.start();
 
         }catch(Exception ignore){}
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Drives MainActivity as a user would; run alone, this is how the app is started. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +50,10 @@ public class MainActivityTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
     }
 
-    /** Waits for the capture thread's last line, then lets the main looper handle what it posted. */
-    private void awaitCaptureEnd() throws InterruptedException {
+    /** Waits for the capture threads' last lines, then lets the main looper handle what they posted. */
+    private void awaitCaptureEnd(long captures) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while (ShadowLog.getLogsForTag("way").stream().noneMatch(l -> l.msg.startsWith("保存长度"))) {
+        while (ShadowLog.getLogsForTag("way").stream().filter(l -> l.msg.startsWith("保存长度")).count() < captures) {
             assertTrue("capture thread still running", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
@@ -60,7 +61,17 @@ public class MainActivityTest {
     }
 
     private File[] recordings() {
-        return Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("739_00_\\d+\\.pcm"));
+        File[] files = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("739_00_\\d+\\.pcm"));
+        Arrays.sort(files);
+        return files;
+    }
+
+    private static int peak(byte[] pcm) {
+        int peak = 0;
+        for (int i = 0; i < pcm.length / 2; i++) {
+            peak = Math.max(peak, Math.abs(sample(pcm, i)));
+        }
+        return peak;
     }
 
     @Test
@@ -79,7 +90,7 @@ public class MainActivityTest {
         Thread.sleep(1000);
         touch(MotionEvent.ACTION_UP);
         assertEquals("开始录音", button.getText().toString());
-        awaitCaptureEnd();
+        awaitCaptureEnd(1);
 
         File[] files = recordings();
         assertEquals(1, files.length);
@@ -87,12 +98,30 @@ public class MainActivityTest {
         assertEquals(0, saved.length % 2048);
         int frames = saved.length / 2048;
         assertTrue(frames >= 5);
-        int peak = 0;
-        for (int i = 0; i < saved.length / 2; i++) {
-            peak = Math.max(peak, Math.abs(sample(saved, i)));
-        }
+        int peak = peak(saved);
         assertEquals(2000, peak, 1);
         assertEquals(frames * 64 + "ms,peak" + peak, label.getText().toString());
+    }
+
+    @Test
+    public void pressingAgainAsTheLastCaptureEndsSavesEachRecordingApart() throws Exception {
+        String first = System.getProperty("micarray.input");
+        playCapture(4000, 5000, 6000, 48000);
+        String second = System.getProperty("micarray.input");
+        System.setProperty("micarray.input", first);
+        touch(MotionEvent.ACTION_DOWN);
+        Thread.sleep(500);
+        touch(MotionEvent.ACTION_UP);
+        System.setProperty("micarray.input", second);
+        touch(MotionEvent.ACTION_DOWN);
+        Thread.sleep(500);
+        touch(MotionEvent.ACTION_UP);
+        awaitCaptureEnd(2);
+
+        File[] files = recordings();
+        assertEquals(2, files.length);
+        assertEquals(2000, peak(Files.readAllBytes(files[0].toPath())), 1);
+        assertEquals(5000, peak(Files.readAllBytes(files[1].toPath())), 1);
     }
 
     @Test
@@ -100,7 +129,7 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_DOWN);
         Thread.sleep(30);
         touch(MotionEvent.ACTION_UP);
-        awaitCaptureEnd();
+        awaitCaptureEnd(1);
         assertEquals("", label.getText().toString());
         assertEquals("开始录音", button.getText().toString());
     }
@@ -110,7 +139,7 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_DOWN);
         Thread.sleep(300);
         controller.pause();
-        awaitCaptureEnd();
+        awaitCaptureEnd(1);
         assertEquals(1, recordings().length);
     }
 }

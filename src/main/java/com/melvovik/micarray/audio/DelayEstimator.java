@@ -26,9 +26,11 @@ public final class DelayEstimator {
 
             for(int i = 0; i < length; ++i) {
                 int ii = i - length / 2 + indexMax;
-                // Negative indices wrap to the end of the 16x buffer.
+                // Indices outside the 16x buffer wrap around it.
                 if (ii < 0) {
                     ii += length * 16;
+                } else if (ii >= length * 16) {
+                    ii -= length * 16;
                 }
 
                 dataTF[i][ch] = tmpTF[ii];

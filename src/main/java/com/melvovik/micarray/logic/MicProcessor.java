@@ -11,6 +11,7 @@ import com.melvovik.micarray.bean.Mic;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -22,14 +23,14 @@ public final class MicProcessor {
     private Mic mic;
     private volatile boolean reading = false;
     private volatile boolean processing = false;
-    private List<byte[]> rawQueue = new LinkedList<byte[]>();
+    private List<byte[]> rawQueue = Collections.synchronizedList(new LinkedList<byte[]>());
     List<Integer> leftQueue = new LinkedList<Integer>();
     List<Integer> rightQueue = new LinkedList<Integer>();
     List<Integer> sideQueue = new LinkedList<Integer>();
     int[][] sampleBuffer = new int[2048][2];
     boolean syncFound = false;
     boolean micOpened = false;
-    List<byte[]> outputQueue = new LinkedList<byte[]>();
+    List<byte[]> outputQueue = Collections.synchronizedList(new LinkedList<byte[]>());
     private int frameCount = 0;
 
     public MicProcessor(Context context) throws Exception {
@@ -55,6 +56,9 @@ public final class MicProcessor {
         syncFound = false;
         reading = true;
         processing = true;
+        // The threads keep this run's mic and queue, so release can null the fields while they end.
+        final Mic mic = this.mic;
+        final List<byte[]> rawQueue = this.rawQueue;
         // Reader thread: keeps calling ReadData until stop clears reading.
         new Thread(new Runnable() {
             @Override
@@ -142,7 +146,8 @@ public final class MicProcessor {
     public final byte[] read() {
         if (outputQueue.size() > 0) {
             return outputQueue.remove(0);
-        } else if (outputQueue.size() == 0 && !processing) {
+        } else if (!processing && outputQueue.size() == 0) {
+            // processing is read first, so a frame added just before it ended is still returned.
             return null;
         } else {
             return silence;
@@ -166,7 +171,7 @@ public final class MicProcessor {
             rawQueue=null;
         }
         if(mic!=null){
-            mic.CloseMic();
+            stop();
             mic=null;
         }
     }

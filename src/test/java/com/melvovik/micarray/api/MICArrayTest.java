@@ -75,4 +75,19 @@ public class MICArrayTest {
         }
         array.realse();
     }
+
+    @Test
+    public void realseWhileRecordingEndsTheThreadsSoReadGivesNull() throws Exception {
+        playCapture(300, 600, 900, 32000);
+        MICArray array = new MICArray(RuntimeEnvironment.getApplication());
+        array.start();
+        Thread.sleep(200);
+        array.realse();
+        long deadline = System.currentTimeMillis() + 10000;
+        byte[] frame;
+        while ((frame = array.read()) != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1);
+        }
+        assertNull(frame);
+    }
 }
