@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity{
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 3:
-                        tvShow.setText((CharSequence) msg.obj+"");
+                        tvShow.setText(msg.obj+"");
                         break;
                 }
             }
@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity{
         });
     }
     private void InitView() {
-        recode = (TextView) findViewById(R.id.Recode);
-        play = (TextView) findViewById(R.id.Play);
+        recode = findViewById(R.id.Recode);
+        play = findViewById(R.id.Play);
     }
     @Override
     protected void onPause() {

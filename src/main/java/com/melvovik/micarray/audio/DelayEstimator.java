@@ -92,7 +92,7 @@ public final class DelayEstimator {
             }
         }
 
-        result[0] = (double)maxPos;
+        result[0] = maxPos;
         result[1] = maxV;
         return result;
     }

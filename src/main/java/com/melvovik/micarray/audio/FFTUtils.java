@@ -252,7 +252,7 @@ public final class FFTUtils {
 
             case "Rectangular":
                 for (int i = 0; i < windowSize; i++)
-                    windowMem[i] = (double) 1.0;
+                    windowMem[i] = 1.0;
                 break;
 
             case "Hanning":

@@ -19,18 +19,18 @@ public final class SignalFilter {
         for (int ch = 0; ch < CHANNEL_NUMS; ch++) {
             if (InterChDelay[ch] == 0.0D) {
                 for (k = 0; k < 2048; ++k) {
-                    dataPairs[k][ch] = (double) dataIn[k][ch];
+                    dataPairs[k][ch] = dataIn[k][ch];
                 }
             } else if (InterChDelay[ch] < 0.0D) {
                 // A negative delay blends each sample with the next one. With -0.25 this gives
                 // 0.25*x[k] + 0.75*x[k+1]. Row 2047 is not rewritten here.
                 for (k = 0; k < 2047; ++k) {
-                    dataPairs[k][ch] = -InterChDelay[ch] * (double) dataIn[k][ch] + (1.0D + InterChDelay[ch]) * (double) dataIn[k + 1][ch];
+                    dataPairs[k][ch] = -InterChDelay[ch] * dataIn[k][ch] + (1.0D + InterChDelay[ch]) * dataIn[k + 1][ch];
                 }
             } else {
                 // starts at 1 because each sample is mixed with the previous one
                 for (k = 1; k < 2048; ++k) {
-                    dataPairs[k][ch] = InterChDelay[ch] * (double) dataIn[k][ch] + (1.0D - InterChDelay[ch]) * (double) dataIn[k - 1][ch];
+                    dataPairs[k][ch] = InterChDelay[ch] * dataIn[k][ch] + (1.0D - InterChDelay[ch]) * dataIn[k - 1][ch];
                 }
             }
         }

@@ -124,8 +124,8 @@ public final class MicProcessor {
                                 // Each output value is truncated to int and written as element 1,
                                 // then element 0, of intToBytes. One frame is therefore 2048
                                 // bytes.
-                                audioData[j * 2] = (byte) AudioRecorder.intToBytes((int) output[j])[1];
-                                audioData[j * 2 + 1] = (byte) AudioRecorder.intToBytes((int) output[j])[0];
+                                audioData[j * 2] = AudioRecorder.intToBytes((int) output[j])[1];
+                                audioData[j * 2 + 1] = AudioRecorder.intToBytes((int) output[j])[0];
                             }
                             Logger.error(">>>>>>>>>>>>>num>>>>>" + (++frameCount));
                             outputQueue.add(audioData);
