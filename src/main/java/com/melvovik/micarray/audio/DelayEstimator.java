@@ -73,8 +73,6 @@ public final class DelayEstimator {
                 && Math.abs(vMaxF[0] - vMaxF[2]) / (vMaxF[0] > vMaxF[2] ? vMaxF[2] : vMaxF[0]) < 0.1D) {
             Math.abs(vMaxF[1] - vMaxF[0]);
         }
-
-        return;
     }
     /**
      * Returns {index, value} of the largest entry. Ties keep the earliest index, and length must

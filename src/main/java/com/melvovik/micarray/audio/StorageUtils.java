@@ -34,8 +34,7 @@ public final class StorageUtils {
     //----------------------------------------------------------------------------
     public static String getExternalStoragePath() {
         File sd_dir = Environment.getExternalStorageDirectory();
-        String path = sd_dir.getAbsolutePath() + File.separator;
-        return path;
+        return sd_dir.getAbsolutePath() + File.separator;
     }
 
     //----------------------------------------------------------------------------
@@ -57,8 +56,7 @@ public final class StorageUtils {
             long nAvailCount = statfs.getAvailableBlocks() - 4L;
 
             long blockSize = statfs.getBlockSize();
-            long availableSpare = nAvailCount * blockSize;
-            remain = availableSpare;
+            remain = nAvailCount * blockSize;
         }
 
         return remain;

@@ -190,8 +190,7 @@ public final class MicProcessor {
     private static void loadFilters(Context context, String oData, String arrayF) {
         int index = 0;
         try {
-            InputStream inputStream = null;
-            inputStream = context.getAssets().open(arrayF);
+            InputStream inputStream = context.getAssets().open(arrayF);
 
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
