@@ -33,21 +33,21 @@ public final class AudioRecorder {
     // Note:		transform byte to double
     //----------------------------------------------------------------------------
     private static double bytesToDouble(byte[] bytes) {
-        long value2;
+        long bits;
         double result;
 
         // Big-endian: bytes[0] is the most significant byte of the bit pattern. The cast to long
         // comes before the shift, so no bits are lost past 32.
-        value2 = (long) bytes[0] << 56 & 0xff00000000000000L;
-        value2 |= (long) bytes[1] << 48 & 0xff000000000000L;
-        value2 |= (long) bytes[2] << 40 & 0xff0000000000L;
-        value2 |= (long) bytes[3] << 32 & 0xff00000000L;
-        value2 |= (long) bytes[4] << 24 & 0xff000000L;
-        value2 |= (long) bytes[5] << 16 & 0xff0000L;
-        value2 |= (long) bytes[6] << 8 & 0xff00L;
-        value2 |= (long) bytes[7] & 0xffL;
+        bits = (long) bytes[0] << 56 & 0xff00000000000000L;
+        bits |= (long) bytes[1] << 48 & 0xff000000000000L;
+        bits |= (long) bytes[2] << 40 & 0xff0000000000L;
+        bits |= (long) bytes[3] << 32 & 0xff00000000L;
+        bits |= (long) bytes[4] << 24 & 0xff000000L;
+        bits |= (long) bytes[5] << 16 & 0xff0000L;
+        bits |= (long) bytes[6] << 8 & 0xff00L;
+        bits |= (long) bytes[7] & 0xffL;
 
-        result = Double.longBitsToDouble(value2);
+        result = Double.longBitsToDouble(bits);
 
         return result;
     }
@@ -61,16 +61,16 @@ public final class AudioRecorder {
     // Note:		transform byte to float
     //----------------------------------------------------------------------------
     private static float bytesToFloat(byte[] bytes) {
-        int value2;
+        int bits;
         float result;
 
         // Big-endian, the order floatToBytes writes, so the two round-trip.
-        value2 = bytes[0] << 24 & 0xff000000;
-        value2 |= bytes[1] << 16 & 0xff0000;
-        value2 |= bytes[2] << 8 & 0xff00;
-        value2 |= bytes[3] & 0xff;
+        bits = bytes[0] << 24 & 0xff000000;
+        bits |= bytes[1] << 16 & 0xff0000;
+        bits |= bytes[2] << 8 & 0xff00;
+        bits |= bytes[3] & 0xff;
 
-        result = Float.intBitsToFloat(value2);
+        result = Float.intBitsToFloat(bits);
         return result;
     }
 

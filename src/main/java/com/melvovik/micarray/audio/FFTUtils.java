@@ -12,7 +12,7 @@ public final class FFTUtils {
         // Angle step of -2π/length, so length 8 gives -π/4. The inverse branch flips its sign.
         double theta = -Math.PI / (length / 2);
         double wtemp, wpi, wr, wi, wpr;
-        double wjtep;
+        double wrPrev;
         int i, i1, i2, i3, i4;
         double c1 = 0.5, c2, h1r, h1i, h2r, h2i;
         Complex[] temp;
@@ -59,9 +59,9 @@ public final class FFTUtils {
             fftBuffer[i2] = h1i + wr * h2i + wi * h2r;
             fftBuffer[i3] = h1r - wr * h2r + wi * h2i;
             fftBuffer[i4] = -h1i + wr * h2i + wi * h2r;
-            wjtep = wr;
-            wr = wjtep * wpr - wi * wpi + wr;
-            wi = wi * wpr + wjtep * wpi + wi;
+            wrPrev = wr;
+            wr = wrPrev * wpr - wi * wpi + wr;
+            wi = wi * wpr + wrPrev * wpi + wi;
         }
 
         // By now wi has reached sin(∓π/2) = ∓1, so the factor is -1 in both directions and the
@@ -100,7 +100,7 @@ public final class FFTUtils {
         int length = fftBuffer.length;
         double theta = -Math.PI / (length / 2);
         double wtemp, wpi, wr, wi, wpr;
-        double wjtep;
+        double wrPrev;
         int i, i1, i2, i3, i4;
         double c1 = 0.5, c2, h1r, h1i, h2r, h2i;
         Complex[] temp;
@@ -140,9 +140,9 @@ public final class FFTUtils {
             fftBuffer[i2] = h1i + wr * h2i + wi * h2r;
             fftBuffer[i3] = h1r - wr * h2r + wi * h2i;
             fftBuffer[i4] = -h1i + wr * h2i + wi * h2r;
-            wjtep = wr;
-            wr = wjtep * wpr - wi * wpi + wr;
-            wi = wi * wpr + wjtep * wpi + wi;
+            wrPrev = wr;
+            wr = wrPrev * wpr - wi * wpi + wr;
+            wi = wi * wpr + wrPrev * wpi + wi;
         }
 
         fftBuffer[length / 2 + 1] = -2.0 * c2 * wi * fftBuffer[length / 2 + 1];

@@ -183,14 +183,14 @@ public final class MicProcessor {
 
 
     /**
-     * Each line of arrayF holds two space-separated numbers, and at most 128 lines fit. Any
+     * Each line of filterFile holds two space-separated numbers, and at most 128 lines fit. Any
      * exception is only logged, so construction still succeeds with a partly filled or empty
      * table.
      */
-    private static void loadFilters(Context context, String oData, String arrayF) {
+    private static void loadFilters(Context context, String mlsFile, String filterFile) {
         int index = 0;
         try {
-            InputStream inputStream = context.getAssets().open(arrayF);
+            InputStream inputStream = context.getAssets().open(filterFile);
 
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -237,7 +237,7 @@ public final class MicProcessor {
      * Filters both window columns block by block and sums them into length outputs. Needs at least
      * 2*length input rows and 128 rows in hab.
      */
-    private static double[] delaySumFilter(int[][] audioDataSmaple, double[] delays, int length, double[][] hab) {
+    private static double[] delaySumFilter(int[][] audioDataSample, double[] delays, int length, double[][] hab) {
         int i, j;//下标
         int blockSize = 64;
         int newLength = 2 * blockSize;//处理新加入数据的长度
@@ -245,23 +245,23 @@ public final class MicProcessor {
         double[] audioDataOut = new double[length];
 
         // 补零处理
-        double[][] audioDataCarrageReturn = new double[bufferLength][2];//输入音频信号添加新的数据
+        double[][] delayedAudioData = new double[bufferLength][2];//输入音频信号添加新的数据
         for (i = 0; i < bufferLength; i++) {
-            audioDataCarrageReturn[i][0] = audioDataSmaple[i][0];
+            delayedAudioData[i][0] = audioDataSample[i][0];
         }
         // 延时处理
         for (i = 0; i < 2; i++) {
             if (delays[i] == 0) {
                 for (j = 0; j < bufferLength; j++) {
-                    audioDataCarrageReturn[j][i] = audioDataSmaple[j][i];
+                    delayedAudioData[j][i] = audioDataSample[j][i];
                 }
             } else if (delays[i] < 0) {
                 for (j = 0; j < bufferLength - 1; j++) {
-                    audioDataCarrageReturn[j][i] = -delays[i] * audioDataSmaple[j][i] + (1 + delays[i]) * audioDataSmaple[j + 1][i];
+                    delayedAudioData[j][i] = -delays[i] * audioDataSample[j][i] + (1 + delays[i]) * audioDataSample[j + 1][i];
                 }
             } else {
                 for (j = 0; j < bufferLength; j++) {
-                    audioDataCarrageReturn[j][i] = delays[i] * audioDataSmaple[j][i] + (1 - delays[i]) * audioDataSmaple[j - 1][i];
+                    delayedAudioData[j][i] = delays[i] * audioDataSample[j][i] + (1 - delays[i]) * audioDataSample[j - 1][i];
                 }
             }
         }
@@ -274,25 +274,25 @@ public final class MicProcessor {
         for (i = 0; i < length / blockSize; i++) {
             double[] audioDataMic = new double[newLength];
             double[] filtersDataMic = new double[newLength];
-            double[] carrageReturnPRocessingAudioData = new double[newLength];
+            double[] filteredAudioData = new double[newLength];
 
             for (j = 0; j < 2; j++) {
                 //数据补零
                 for (int ii = 0; ii < newLength; ii++) {
                     // Each block reads 128 rows starting at length-1+(i-1)*64. Block 0 covers rows
                     // 959-1086; block 15 covers rows 1919-2046.
-                    audioDataMic[ii] = audioDataCarrageReturn[length - 1 + (i - 1) * blockSize + ii][j];
+                    audioDataMic[ii] = delayedAudioData[length - 1 + (i - 1) * blockSize + ii][j];
                     filtersDataMic[ii] = hab[ii][j];
                 }
                 //补零后发过来的数据进行fft计算
                 FFTUtils.realFFT(audioDataMic, 0);
                 //阵列数据与已计算出的滤波器传递函数/hab
-                FFTUtils.complexMultiply(filtersDataMic, audioDataMic, carrageReturnPRocessingAudioData, newLength);
-                FFTUtils.realFFT(carrageReturnPRocessingAudioData, 1);
+                FFTUtils.complexMultiply(filtersDataMic, audioDataMic, filteredAudioData, newLength);
+                FFTUtils.realFFT(filteredAudioData, 1);
                 for (int ii = 0; ii < blockSize; ii++) {
                     // Only the second 64 values of each 128-point result are kept, and both
                     // channels add into the same output samples.
-                    audioDataOut[i * blockSize + ii] += carrageReturnPRocessingAudioData[ii + blockSize];
+                    audioDataOut[i * blockSize + ii] += filteredAudioData[ii + blockSize];
                 }
             }
         }
