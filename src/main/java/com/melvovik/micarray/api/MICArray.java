@@ -15,7 +15,7 @@ public class MICArray {
     }
 
     public void start() {
-        instance.start2();
+        instance.start();
     }
 
     public byte[] read() {

@@ -44,8 +44,8 @@ public final class MicProcessor {
         }
     }
 
-    public final void start2() {
-        // Clears state from a previous run. start2 cannot follow release, because release sets
+    public final void start() {
+        // Clears state from a previous run. start cannot follow release, because release sets
         // rawQueue and mic to null.
         frameCount = 0;
         processing = false;
