@@ -93,13 +93,13 @@ public final class MicProcessor {
                             } else {
                                 // Tags 0x00, 0x10 and 0x20 feed the left, right and side queues.
                                 // Any other tag is dropped.
-                                if (micRawBuffer[4 * i] == (byte) 0x00) {
+                                if (micRawBuffer[4 * i] == 0x00) {
                                     leftQueue.add(AudioRecorder.bytePairToInt(micRawBuffer[4 * i + 2], micRawBuffer[4 * i + 1]));
                                 }
-                                if (micRawBuffer[4 * i] == (byte) 0x10) {
+                                if (micRawBuffer[4 * i] == 0x10) {
                                     rightQueue.add(AudioRecorder.bytePairToInt(micRawBuffer[4 * i + 2], micRawBuffer[4 * i + 1]));
                                 }
-                                if (micRawBuffer[4 * i] == (byte) 0x20) {
+                                if (micRawBuffer[4 * i] == 0x20) {
                                     sideQueue.add(AudioRecorder.bytePairToInt(micRawBuffer[4 * i + 2], micRawBuffer[4 * i + 1]));
                                 }
                             }
